@@ -1,11 +1,18 @@
 package org.garrera.mcf.core;
 
 import java.util.SortedMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
- * A group reported every five seconds.
+ * A group of {@link #resolution}, five seconds unless changed; preReport answers {@link #report},
+ * or throws {@link #failure} when that is set.
  */
 public class TestMetricGroup extends MetricGroup {
+    volatile Resolution resolution = Resolution.FIVE_SECONDS;
+    volatile boolean report = true;
+    volatile RuntimeException failure;
+    final CountDownLatch preReported = new CountDownLatch(1);
+    final CountDownLatch postReported = new CountDownLatch(1);
 
     public TestMetricGroup(String name) {
         this(name, null);
@@ -17,15 +24,20 @@ public class TestMetricGroup extends MetricGroup {
 
     @Override
     public Resolution getResolution() {
-        return Resolution.FIVE_SECONDS;
+        return resolution;
     }
 
     @Override
     public boolean preReport() {
-        return true;
+        preReported.countDown();
+        if (failure != null) {
+            throw failure;
+        }
+        return report;
     }
 
     @Override
     public void postReport() {
+        postReported.countDown();
     }
 }
