@@ -101,8 +101,8 @@ public abstract class AbstractHeartbeatReporter<T> {
     public void remove(MetricGroup group) {
         // The group's reporter is cleared even when its spec was not held by this reporter.
         group.setReporter(null);
-        final MetricGroup metricGroup = this.metricGroups.remove(group.getMetricGroupSpec());
-        if (metricGroup != null && LOGGER.isDebugEnabled()) {
+        final boolean removed = this.metricGroups.remove(group.getMetricGroupSpec(), group);
+        if (removed && LOGGER.isDebugEnabled()) {
             LOGGER.debug("Removed metric group {} from reporter {}", group.getMetricGroupSpec(), reportName);
         }
     }

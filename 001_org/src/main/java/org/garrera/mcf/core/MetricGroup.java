@@ -36,7 +36,7 @@ public abstract class MetricGroup {
      */
     private static final ConcurrentMap<MetricGroupSpec, MetricGroup> metricGroups = new ConcurrentHashMap<>();
     /**
-     * Guards index registration and registry creation in the constructor.
+     * Guards index registration and registry creation in the constructor, and the factory swap.
      */
     private static final Object lock = new Object();
     /**
@@ -47,9 +47,9 @@ public abstract class MetricGroup {
 
     /**
      * Not final: setMetricRegistryFactory swaps in a real registry for groups first served by the
-     * null factory.
+     * null factory; volatile so other threads see the swap.
      */
-    private IMetricRegistry metricRegistry;
+    private volatile IMetricRegistry metricRegistry;
     private final MetricGroupSpec metricGroupSpec;
     private AbstractHeartbeatReporter<?> reporter;
 
@@ -164,17 +164,19 @@ public abstract class MetricGroup {
     public static void setMetricRegistryFactory(IMetricRegistryFactory factory) {
         // Only the first real factory rebuilds registries; later calls just change the factory
         // used by new groups. Null registries hold no metrics or listeners, so none carry over.
-        if (factory != null && metricRegistryFactory instanceof NullMetricRegistryFactory) {
-            // replace the null registries handed out before a real factory was set
-            for (MetricGroup metricGroup : ((NullMetricRegistryFactory) metricRegistryFactory).getMetricGroups()) {
-                IMetricRegistry metricRegistry = factory.create(metricGroup);
-                metricGroup.metricRegistry = metricRegistry;
+        synchronized (lock) {
+            if (factory != null && metricRegistryFactory instanceof NullMetricRegistryFactory) {
+                // replace the null registries handed out before a real factory was set
+                for (MetricGroup metricGroup : ((NullMetricRegistryFactory) metricRegistryFactory).getMetricGroups()) {
+                    IMetricRegistry metricRegistry = factory.create(metricGroup);
+                    metricGroup.metricRegistry = metricRegistry;
+                }
+                ((NullMetricRegistryFactory) metricRegistryFactory).getMetricGroups().clear();
             }
-            ((NullMetricRegistryFactory) metricRegistryFactory).getMetricGroups().clear();
+            // Passing null resets the factory; the next new group then installs a fresh
+            // NullMetricRegistryFactory.
+            metricRegistryFactory = factory;
         }
-        // Passing null resets the factory; the next new group then installs a fresh
-        // NullMetricRegistryFactory.
-        metricRegistryFactory = factory;
     }
 
     /**

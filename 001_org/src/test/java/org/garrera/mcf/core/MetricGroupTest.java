@@ -86,6 +86,30 @@ public class MetricGroupTest {
     }
 
     @Test
+    public void groupBuiltWhileFactoryIsSetGetsRealRegistry() throws Exception {
+        MetricGroup.setMetricRegistryFactory(null);
+        group("first");
+        group("second");
+        List<TestMetricGroup> built = Collections.synchronizedList(new ArrayList<>());
+        Thread builder = new Thread(() -> built.add(group("concurrent")));
+        // the swap's first create starts a group being built on another thread
+        MetricGroup.setMetricRegistryFactory(metricGroup -> {
+            if (builder.getState() == Thread.State.NEW) {
+                builder.start();
+                try {
+                    builder.join(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return new DropwizardMetricRegistryFactory().create(metricGroup);
+        });
+        builder.join();
+
+        assertTrue(built.get(0).counter("hits") instanceof Counter);
+    }
+
+    @Test
     public void helpersCreateRealMetricsThatReadBackByTypeAndName() {
         TestMetricGroup group = group("metrics");
         Counter counter = group.counter("hits");
