@@ -65,8 +65,8 @@ public class MetricReporterFactory implements IMetricReporterFactory {
      * Stops the reporter of that name through its stop(), which calls back here.
      */
     @Override
-    public void stopReporter(String metricGroupName) {
-        AbstractHeartbeatReporter<?> reporter = reporters.get(metricGroupName);
+    public void stopReporter(String reportName) {
+        AbstractHeartbeatReporter<?> reporter = reporters.get(reportName);
         if (reporter != null) {
             reporter.stop();
         }

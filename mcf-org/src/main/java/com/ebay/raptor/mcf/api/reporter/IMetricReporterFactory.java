@@ -8,7 +8,7 @@ import org.garrera.mcf.core.AbstractHeartbeatReporter;
  */
 public interface IMetricReporterFactory {
 
-    void stopReporter(String metricGroupName);
+    void stopReporter(String reportName);
     /**
      * AbstractHeartbeatReporter.stop calls this at most once per reporter, after marking it
      * stopped.
