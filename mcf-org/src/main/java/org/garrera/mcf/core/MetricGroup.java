@@ -10,7 +10,6 @@ import java.util.SortedSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import org.garrera.mcf.annotation.Metric;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -146,7 +145,7 @@ public abstract class MetricGroup {
                 reporter.remove(metricGroup);
             }
             // With a null registry this map is empty, so no metric is removed.
-            Map<String, Metric> metrics = metricGroup.getMetrics();
+            Map<String, Object> metrics = metricGroup.getMetrics();
             for (String metricName : metrics.keySet()) {
                 metricGroup.remove(metricName);
             }
