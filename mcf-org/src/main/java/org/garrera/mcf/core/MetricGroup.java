@@ -167,8 +167,7 @@ public abstract class MetricGroup {
             if (factory != null && metricRegistryFactory instanceof NullMetricRegistryFactory) {
                 // replace the null registries handed out before a real factory was set
                 for (MetricGroup metricGroup : ((NullMetricRegistryFactory) metricRegistryFactory).getMetricGroups()) {
-                    IMetricRegistry metricRegistry = factory.create(metricGroup);
-                    metricGroup.metricRegistry = metricRegistry;
+                    metricGroup.metricRegistry = factory.create(metricGroup);
                 }
                 ((NullMetricRegistryFactory) metricRegistryFactory).getMetricGroups().clear();
             }
