@@ -31,7 +31,7 @@ public interface IMetricRegistry<T> {
 	 *
 	 * @return the set of names
 	 */
-	SortedSet<java.lang.String> getNames();
+	SortedSet<String> getNames();
 
 	/**
 	 * Returns an existing metric or registers a new one using
@@ -45,7 +45,7 @@ public interface IMetricRegistry<T> {
 	<U extends T> U getOrCreateMetric(MetricSpec metricSpec);
 
 
-	<U extends T> SortedMap<java.lang.String, U> getMetrics(MetricType type);
+	<U extends T> SortedMap<String, U> getMetrics(MetricType type);
 
 
 	/**
@@ -53,7 +53,7 @@ public interface IMetricRegistry<T> {
 	 *
 	 * @return the metric map
 	 */
-	Map<java.lang.String, T> getAllMetrics();
+	Map<String, T> getAllMetrics();
 
 	/**
 	 * Removes the metric with the given name.
@@ -61,12 +61,12 @@ public interface IMetricRegistry<T> {
 	 * @param name the name of the metric
 	 * @return whether or not the metric was removed
 	 */
-	boolean remove(java.lang.String name);
+	boolean remove(String name);
 
 	/**
 	 * Returns the spec a metric was created with; the null registry returns null for every name.
 	 */
-	MetricSpec getMetricSpec(java.lang.String metricName);
+	MetricSpec getMetricSpec(String metricName);
 
 	/**
 	 * Adds a {@link MetricRegistryListener} to the registry.
